@@ -1947,6 +1947,7 @@ public class PeemAnalysisView extends ViewPart {
 		inputDirectory = path;
 		setInputDirectory(null);
 		loadImageJob.setInputDirectory(inputDirectory);
+		loadImageJob.setFilter(filterGlob);
 		loadImageJob.schedule();
 	}
 	
