@@ -20,12 +20,13 @@ import uk.ac.oblario.scisoft.peema.rcp.utils.PeemUtils;
 
 /**
  * A label, a path field and a browse button, laid in three cells of the parent's grid. Typing
- * calls pathChanged with a ModifyEvent; Enter, browsing and setText call it with another event.
+ * calls pathChanged with a ModifyEvent; Enter, browsing and setText call it once, with another event.
  */
 public abstract class FolderSelectionWidget {
 	private final Label label;
 	private final Text text;
 	private final Button button;
+	private boolean settingText;
 
 	/**
 	 * @param parent a composite with a grid layout
@@ -39,7 +40,8 @@ public abstract class FolderSelectionWidget {
 		text.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				pathChanged(text.getText(), e);
+				if (!settingText)
+					pathChanged(text.getText(), e);
 			}
 		});
 		text.addSelectionListener(new SelectionAdapter() {
@@ -80,7 +82,9 @@ public abstract class FolderSelectionWidget {
 	 * Shows the path and tells pathChanged that it was chosen.
 	 */
 	public void setText(String path) {
+		settingText = true;
 		text.setText(path);
+		settingText = false;
 		pathChanged(path, new TypedEvent(text));
 	}
 

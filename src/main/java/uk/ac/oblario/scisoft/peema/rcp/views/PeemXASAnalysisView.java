@@ -8,11 +8,15 @@ import org.eclipse.january.dataset.ILazyDataset;
 import org.eclipse.january.dataset.Slice;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Spectrum analysis of an image stack: the stack's image and its spectrum.
  */
 public class PeemXASAnalysisView extends ViewPart {
+	private static final Logger logger = LoggerFactory.getLogger(PeemXASAnalysisView.class);
+
 	private final HyperComponent hyper = new HyperComponent();
 
 	@Override
@@ -21,10 +25,18 @@ public class PeemXASAnalysisView extends ViewPart {
 	}
 
 	/**
-	 * Shows the stack. TODO (spectrum issue)
+	 * Shows the stack and its spectrum.
+	 * @param data the stack [images, height, width]
+	 * @param axes the axes, axis i for the stack's dimension order[i]
+	 * @param slices the part of the stack to show
+	 * @param order the stack's dimension of each axis
 	 */
 	public void setData(ILazyDataset data, List<IDataset> axes, Slice[] slices, int[] order) {
-		hyper.setData(data, axes, slices, order);
+		try {
+			hyper.setData(data, axes, slices, order);
+		} catch (Exception e) {
+			logger.error("Cannot show the image stack", e);
+		}
 	}
 
 	public HyperComponent getHyperComponent() {

@@ -59,18 +59,22 @@ public class ViewHarness {
 		return ((PeemPlotView) StandInWorkbench.getPage().findView("uk.ac.oblario.scisoft.peema.rcp." + id)).getPlottingSystem();
 	}
 
-	/** Runs the event loop until the condition holds and no job runs; fails after 20 s. */
+	/** Runs the event loop until the condition holds and no job runs for 0.3 s; fails after 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		final Display d = Display.getDefault();
 		final long end = System.currentTimeMillis() + 20000;
-		while (!(Job.getJobManager().isIdle() && condition.getAsBoolean())) {
+		long stable = 0;
+		while (stable == 0 || System.currentTimeMillis() < stable + 300) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			if (!d.readAndDispatch())
+			if (!(Job.getJobManager().isIdle() && condition.getAsBoolean()))
+				stable = 0;
+			else if (stable == 0)
+				stable = System.currentTimeMillis();
+			if (!d.readAndDispatch()) {
+				d.timerExec(20, () -> {});
 				d.sleep();
-		}
-		while (d.readAndDispatch()) {
-			// run what the jobs left
+			}
 		}
 	}
 
@@ -99,11 +103,17 @@ public class ViewHarness {
 	}
 
 	public static Button find(Composite c, String label) {
+		return find(c, Button.class, label);
+	}
+
+	/** @return the first control of the type whose text (for a button) or tooltip is the label */
+	public static <T extends Control> T find(Composite c, Class<T> type, String label) {
 		for (Control child : c.getChildren()) {
-			if (child instanceof Button && ((Button) child).getText().trim().equals(label))
-				return (Button) child;
+			if (type.isInstance(child) && (label.equals(child.getToolTipText())
+					|| child instanceof Button && ((Button) child).getText().trim().equals(label)))
+				return type.cast(child);
 			if (child instanceof Composite) {
-				final Button b = find((Composite) child, label);
+				final T b = find((Composite) child, type, label);
 				if (b != null)
 					return b;
 			}
@@ -145,6 +155,7 @@ public class ViewHarness {
 	}
 
 	public void close() {
+		waitFor(() -> true);
 		workbench.close();
 	}
 }
