@@ -11,6 +11,8 @@ import org.eclipse.dawnsci.plotting.api.IPlottingSystem;
 import org.eclipse.january.dataset.DatasetFactory;
 import org.eclipse.january.dataset.DoubleDataset;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -106,10 +108,20 @@ public class ViewHarness {
 		return find(c, Button.class, label);
 	}
 
+	/** @return the control of the processing tab with this title, such as "Image Stitching" */
+	public Composite tab(String title) {
+		final CTabFolder folder = find(view.getSite().getShell(), CTabFolder.class, "");
+		for (CTabItem item : folder.getItems()) {
+			if (item.getText().equals(title))
+				return (Composite) item.getControl();
+		}
+		return null;
+	}
+
 	/** @return the first control of the type whose text (for a button) or tooltip is the label */
 	public static <T extends Control> T find(Composite c, Class<T> type, String label) {
 		for (Control child : c.getChildren()) {
-			if (type.isInstance(child) && (label.equals(child.getToolTipText())
+			if (type.isInstance(child) && (label.equals(child.getToolTipText() == null ? "" : child.getToolTipText())
 					|| child instanceof Button && ((Button) child).getText().trim().equals(label)))
 				return type.cast(child);
 			if (child instanceof Composite) {
