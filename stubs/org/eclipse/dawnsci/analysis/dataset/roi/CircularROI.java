@@ -3,14 +3,10 @@
  */
 package org.eclipse.dawnsci.analysis.dataset.roi;
 
-import org.eclipse.dawnsci.analysis.api.roi.IROI;
-
 /**
  * A circle given by its radius and centre.
  */
-public class CircularROI implements IROI {
-	private String name;
-	private boolean plot;
+public class CircularROI extends ROIBase {
 	private final double radius;
 	private final double[] centre;
 
@@ -34,20 +30,5 @@ public class CircularROI implements IROI {
 	public boolean containsPoint(double x, double y) {
 		final double dx = x - centre[0], dy = y - centre[1];
 		return dx * dx + dy * dy <= radius * radius;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public void setPlot(boolean plot) {
-		this.plot = plot;
 	}
 }

@@ -3,14 +3,10 @@
  */
 package org.eclipse.dawnsci.analysis.dataset.roi;
 
-import org.eclipse.dawnsci.analysis.api.roi.IROI;
-
 /**
  * An axis-aligned box given by its start point and its lengths.
  */
-public class RectangularROI implements IROI {
-	private String name;
-	private boolean plot;
+public class RectangularROI extends ROIBase {
 	private final double[] point;
 	private final double[] lengths;
 
@@ -36,20 +32,5 @@ public class RectangularROI implements IROI {
 	@Override
 	public boolean containsPoint(double x, double y) {
 		return x >= point[0] && y >= point[1] && x < point[0] + lengths[0] && y < point[1] + lengths[1];
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public void setPlot(boolean plot) {
-		this.plot = plot;
 	}
 }
