@@ -36,7 +36,9 @@ public abstract class FolderSelectionWidget {
 	public FolderSelectionWidget(Composite parent, final boolean isFile, boolean isInput) {
 		label = new Label(parent, SWT.NONE);
 		text = new Text(parent, SWT.BORDER);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		final GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		data.widthHint = 250;
+		text.setLayoutData(data);
 		text.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
