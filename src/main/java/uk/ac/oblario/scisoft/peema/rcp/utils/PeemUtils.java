@@ -153,9 +153,22 @@ public class PeemUtils {
 	}
 
 	/**
-	 * TODO (alignment issue)
+	 * @param shifts one list per column (consecutive images) of an {x, y} shift per image
+	 * @param peemMode the number of columns; the lists already say how the images were cut
+	 * @return the x and the y shift of every image, in image order, named "x shift" and "y shift"
 	 */
 	public static Dataset[] createShiftDatasets(List<List<double[]>> shifts, int peemMode) {
-		return null;
+		final List<Double> xs = new ArrayList<Double>(), ys = new ArrayList<Double>();
+		for (List<double[]> column : shifts) {
+			for (double[] s : column) {
+				xs.add(s[0]);
+				ys.add(s[1]);
+			}
+		}
+		final Dataset x = DatasetFactory.createFromList(DoubleDataset.class, xs);
+		final Dataset y = DatasetFactory.createFromList(DoubleDataset.class, ys);
+		x.setName("x shift");
+		y.setName("y shift");
+		return new Dataset[] { x, y };
 	}
 }
