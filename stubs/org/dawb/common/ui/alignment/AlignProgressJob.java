@@ -63,9 +63,9 @@ public class AlignProgressJob implements IRunnableWithProgress {
 	public void setRansacParameters(DetectionAlgoParameters p) { ransacParams = p; }
 	/** @param p kept only */
 	public void setHessianParameters(HessianRegParameters p) { hessianParams = p; }
-	/** @param dark the dark image, or null for none */
+	/** @param dark the dark image for the next run, or null for none */
 	public void setDarkImageData(IDataset dark) { this.dark = dark; }
-	/** @param bright the bright image, or null for none */
+	/** @param bright the bright image for the next run, or null for none */
 	public void setBrightImageData(IDataset bright) { this.bright = bright; }
 	/** @return one list per column of an {x, y} translation per image, or null before a run */
 	public List<List<double[]>> getShifts() { return shifts; }
@@ -83,6 +83,9 @@ public class AlignProgressJob implements IRunnableWithProgress {
 			final int columns = mode > 0 ? mode : 1;
 			monitor.beginTask("Aligning images", 2 * n + columns);
 			final double[] d = dark == null ? null : pixels(dark), b = bright == null ? null : pixels(bright);
+			// the corrections are set for one run: a later run without them uses none
+			dark = null;
+			bright = null;
 			final double[][] images = new double[n][];
 			for (int i = 0; i < n; i++) {
 				images[i] = correct(pixels(data.getSlice(new Slice(i, i + 1)).squeeze()), d, b);

@@ -2035,8 +2035,10 @@ public class PeemAnalysisView extends ViewPart {
 		
 		// Corrections are passed only when the image was loaded and its checkbox is ticked.
 		// Hessian alignment never receives dark or bright images.
-		alignJob.setDarkImageData(useDarkImageProcessing ? darkImageData : null);
-		alignJob.setBrightImageData(useBrightImageProcessing ? brightImageData : null);
+		if (darkImageData != null && useDarkImageProcessing)
+			alignJob.setDarkImageData(darkImageData);
+		if (brightImageData != null && useBrightImageProcessing)
+			alignJob.setBrightImageData(brightImageData);
 		
 		final ProgressMonitorDialog alignProgress = new ProgressMonitorDialog(Display.getCurrent().getActiveShell());
 		alignProgress.setCancelable(true);
