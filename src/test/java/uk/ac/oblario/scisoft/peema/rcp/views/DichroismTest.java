@@ -14,6 +14,7 @@ import org.eclipse.january.dataset.DoubleDataset;
 import org.eclipse.january.dataset.IDataset;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -40,16 +41,20 @@ public class DichroismTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
+		// a job's listeners may still run when the job manager is idle: let their UI work end first
+		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;)
+			if (!Display.getDefault().readAndDispatch())
+				Thread.sleep(5);
 		h.close();
 	}
 
 	/** Loads the folder and waits until the view has cleared the result plots and shown any saved results. */
 	private void load(boolean saved) throws Exception {
 		final IDataset mark = DatasetFactory.zeros(DoubleDataset.class, 2, 2);
-		h.plot("plotCD").createPlot2D(mark, null, null);
+		h.plot("plotAbs").createPlot2D(mark, null, null); // the last plot the view clears and fills
 		h.enterPath("inputSelector", folder);
-		ViewHarness.waitFor(() -> h.plot("plotCD").getImage() != mark && (h.plot("plotCD").getImage() != null) == saved);
+		ViewHarness.waitFor(() -> h.plot("plotAbs").getImage() != mark && (h.plot("plotAbs").getImage() != null) == saved);
 	}
 
 	private void dichroism() {
