@@ -1120,6 +1120,7 @@ public class PeemAnalysisView extends ViewPart {
 					} catch (Exception ex) {
 						logger.error("Error displaying image:", ex);
 					}
+					loadImageStackToGridViewer(inputDirectory);
 					return;
 				}
 				
@@ -1493,8 +1494,8 @@ public class PeemAnalysisView extends ViewPart {
 				CircularROI croi = getROIFromPreference();
 				
 				if (data != null) {
-					double width = data.getShape()[1];
-					double height = data.getShape()[2];
+					double width = data.getShape()[2];
+					double height = data.getShape()[1];
 					double centreX = width / 2.;
 					double centreY = height / 2.;
 					
@@ -1870,19 +1871,15 @@ public class PeemAnalysisView extends ViewPart {
 		if (data == null || myData == null || myData.getShape().length != 2 || dFov == 0.) {
 			return null;
 		}
-		// The source stack is laid out as [image, width, height], so the per-image size comes from
-		// dimensions 1 and 2.
-		int imageWidth = data.getShape()[1];
-		int imageHeight = data.getShape()[2];
+		// The source stack is laid out as [image, height, width], so the per-image size comes from
+		// dimensions 2 and 1.
+		int imageWidth = data.getShape()[2];
+		int imageHeight = data.getShape()[1];
 		// Axis extents scale the stitched size by the field of view per source image. A 1000-pixel
 		// stitched width, a 20 µm field of view and 500-pixel source images give xMax = 40 µm with
-		// a step of 0.04 µm, so there are about 1000 points.
-		double xMax = myData.getShape()[0] * dFov / imageWidth;
-		double yMax = myData.getShape()[1] * dFov / imageHeight;
-		float xStep = (float) (xMax / myData.getShape()[0]);
-		float yStep = (float) (yMax / myData.getShape()[1]);
-		IDataset xData = DatasetFactory.createRange(DoubleDataset.class, 0., xMax, xStep);
-		IDataset yData = DatasetFactory.createRange(DoubleDataset.class, 0., yMax, yStep);
+		// a step of 0.04 µm, so there are exactly 1000 points.
+		IDataset xData = DatasetFactory.createRange(DoubleDataset.class, myData.getShape()[1]).imultiply(dFov / imageWidth);
+		IDataset yData = DatasetFactory.createRange(DoubleDataset.class, myData.getShape()[0]).imultiply(dFov / imageHeight);
 		xData.setName("x(\u00b5m)");
 		yData.setName("y(\u00b5m)");
 		
