@@ -1676,7 +1676,7 @@ public class PeemAnalysisView extends ViewPart {
 				stitchJob.setHasBackgndSubtraction(hasBackgndSubtraction);
 				// Integer arithmetic truncates the radius. For example, 15% of a 512-pixel width
 				// gives 15 * 512 / 100 = 76 pixels. data must already be loaded here.
-				final int radius = radiusScale.getSelection() * data.getShape()[1] / 100;
+				final int radius = radiusScale.getSelection() * data.getShape()[2] / 100;
 				stitchJob.setRadius(radius);
 				
 				final int rows = ((Number) rowsText.getValue()).intValue();
