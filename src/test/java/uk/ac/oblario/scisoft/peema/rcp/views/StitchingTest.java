@@ -15,11 +15,8 @@ import org.eclipse.dawnsci.analysis.dataset.roi.CircularROI;
 import org.eclipse.dawnsci.plotting.api.region.IRegion;
 import org.eclipse.january.dataset.*;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.*;
 import org.junit.*;
 
@@ -189,12 +186,6 @@ public class StitchingTest {
 		Dataset m = DatasetUtils.convertToDataset(h.plot("plotStitched").getImage());
 		assertEquals(0, ((Number) m.mean()).doubleValue(), 1);
 		assertEquals(0, ((Number) Maths.abs(m).mean()).doubleValue(), 10);
-		// the wizard dialog needs an SVG rasterizer
-		try {
-			ImageDescriptor.createFromFile(ProgressMonitorPart.class, "images/stop.svg").createImage().dispose();
-		} catch (SWTException e) {
-			Assume.assumeNoException(e);
-		}
 		whenShell("Save stitched image to tiff file", s -> find(s, "&Finish").notifyListeners(SWT.Selection, null));
 		press("Save", true);
 		String saved = new File(h.dir, "processing/dawn/1234_stitched_image.tif").getPath();
