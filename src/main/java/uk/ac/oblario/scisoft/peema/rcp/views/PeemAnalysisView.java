@@ -2522,8 +2522,6 @@ public class PeemAnalysisView extends ViewPart {
 					@Override
 					public void run() {
 						try {
-							// load the data
-							inputSelector.setText(inputDirectory);
 							// launch the job if no data has been loaded yet
 							final String inputPath = inputSelector.getText();
 							// The lazy stack is reloaded when none is loaded or the directory text
