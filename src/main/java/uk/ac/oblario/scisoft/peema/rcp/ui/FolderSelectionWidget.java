@@ -37,7 +37,7 @@ public abstract class FolderSelectionWidget {
 		label = new Label(parent, SWT.NONE);
 		text = new Text(parent, SWT.BORDER);
 		final GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		data.widthHint = 250;
+		data.widthHint = 160;
 		text.setLayoutData(data);
 		text.addModifyListener(new ModifyListener() {
 			@Override
