@@ -2444,7 +2444,6 @@ public class PeemAnalysisView extends ViewPart {
 					public void run() {
 						double angle = 0.0;
 						try {
-							inputSelector.setText(inputDirectory);
 							angle = loadStitchDatJob.getAngle();
 							angleText.setValue(angle);
 							fovText.setValue(loadStitchDatJob.getFov());
