@@ -651,7 +651,7 @@ public class PeemAnalysisView extends ViewPart {
 							dkImgProc = true; // reset
 						}
 					} 
-				} else {// reset
+				} else if (darkButton != null) {// reset
 					darkButton.setSelection(false);
 					darkButton.setEnabled(false);
 					useDarkImageProcessing = false;
@@ -706,7 +706,7 @@ public class PeemAnalysisView extends ViewPart {
 							brImgProc = true; // reset
 						}
 					}
-				} else {// reset
+				} else if (brightButton != null) {// reset
 					brightButton.setSelection(false);
 					brightButton.setEnabled(false);
 					useBrightImageProcessing = false;

@@ -131,6 +131,21 @@ public class LoadTest {
 		assertTrue(modes().get(0).getSelection());
 	}
 
+	@Test
+	public void restartWithADeletedDarkImageOpensWithItsBoxOff() throws Exception {
+		final File folder = h.tiffs("scan_7", "im", ViewHarness.image(1), ViewHarness.image(2));
+		final File dark = new File(h.tiffs("dark_7", "dk", ViewHarness.image(0)), "dk0.tif");
+		h.enterPath("darkSelector", dark.getPath());
+		h.click("Use Dark Image Processing", true);
+		final File state = ViewHarness.field(h.workbench, "stateFile");
+		h.close();
+		dark.delete();
+		h = new ViewHarness(state);
+		final Button box = ViewHarness.field(h.view, "darkButton");
+		assertFalse(box.getSelection() || box.getEnabled());
+		assertEquals(2, load(folder.getPath()));
+	}
+
 	private Text filter() {
 		return ViewHarness.find(h.view.getSite().getShell(), Text.class, "Input filename filter not including extension suffix (can include wildcards * and ?)");
 	}
