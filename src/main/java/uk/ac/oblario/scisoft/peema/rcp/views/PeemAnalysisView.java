@@ -2209,12 +2209,10 @@ public class PeemAnalysisView extends ViewPart {
 						energyAxis.setName("Z");
 					} else {
 						// The energy axis spans min to max with the stack depth as the point
-						// count. min 700, max 720 and 10 images give step 2 and the values 700 to
-						// 718. The range excludes max.
+						// count. min 700, max 720 and 11 images give the values 700, 702, ... 720.
 						final double maxPos = energyData.getDouble(energyData.maxPos());
 						final double minPos = energyData.getDouble(energyData.minPos());
-						final double step = (maxPos - minPos) / shape;
-						energyAxis = DatasetFactory.createRange(DoubleDataset.class, minPos, maxPos, step);
+						energyAxis = DatasetFactory.createLinearSpace(DoubleDataset.class, minPos, maxPos, shape);
 						energyAxis.setName(energyData.getName());
 					}
 					

@@ -41,12 +41,12 @@ public class SpectrumTest {
 	@Test
 	public void loadWithDatPlotsMeansAgainstEnergyInMicronsAndSaves() throws Exception {
 		final String folder = h.tiffs("8_images", "im", ViewHarness.image(0), ViewHarness.image(10), ViewHarness.image(4), ViewHarness.image(2)).getPath();
-		Files.write(new File(h.dir, "8.dat").toPath(), "&SRS\nfov=20\n&END\nimage\tenergy\n0\t700\n1\t701\n2\t702\n3\t704\n".getBytes());
+		Files.write(new File(h.dir, "8.dat").toPath(), "&SRS\nfov=20\n&END\nimage\tenergy\n0\t700\n1\t700.5\n2\t701\n3\t701.5\n".getBytes());
 		h.enterPath("inputSelector", folder);
 		ViewHarness.waitFor(() -> h.plot("plotLive").getImage() != null);
 		ViewHarness.find(h.tab("Spectrum Analysis"), "Load").notifyListeners(SWT.Selection, null);
 		ViewHarness.waitFor(() -> !spectrum.getTraces().isEmpty());
-		assertArrayEquals(new double[] { 700, 701, 702, 703 }, (double[]) DatasetUtils.cast(DoubleDataset.class, spectrum.getXData()).getBuffer(), 1e-9);
+		assertArrayEquals(new double[] { 700, 700.5, 701, 701.5 }, (double[]) DatasetUtils.cast(DoubleDataset.class, spectrum.getXData()).getBuffer(), 1e-9);
 		assertEquals("energy", spectrum.getXData().getName());
 		final IPlottingSystem<?> image = ViewHarness.field(ViewHarness.field(xas, "hyper"), "mainSystem");
 		assertEquals(10, image.getImageAxes().get(0).getDouble(1), 1e-9);
