@@ -2422,8 +2422,13 @@ public class PeemAnalysisView extends ViewPart {
 				super.done(event);
 				IStatus s = event.getResult();
 				if (!s.isOK()) {
-					ErrorDialog.openError(getViewSite().getShell(), "Job error",
-							"Dichroism calculation error", s);
+					Display.getDefault().syncExec(new Runnable() {
+						@Override
+						public void run() {
+							ErrorDialog.openError(getViewSite().getShell(), "Job error",
+									"Dichroism calculation error", s);
+						}
+					});
 				}
 				// The results are plotted even after an error status, so the plots show whatever
 				// the job produced.

@@ -113,6 +113,19 @@ public class DichroismTest {
 	}
 
 	@Test
+	public void aStackTooSmallForTheModeShowsTheJobError() throws Exception {
+		folder = h.tiffs("run8_001", "im", ViewHarness.image(1)).getPath();
+		load(false);
+		final boolean[] shown = { false };
+		ViewHarness.whenShell("Job error", s -> {
+			shown[0] = true;
+			ViewHarness.find(s, "OK").notifyListeners(SWT.Selection, null);
+		});
+		h.click("Dichroism", true);
+		ViewHarness.waitFor(() -> shown[0]);
+	}
+
+	@Test
 	public void saveWritesTheResultsAndShifts() throws Exception {
 		dichroism();
 		h.view.setShifts(Arrays.asList(Arrays.asList(new double[] { 1, 2 }, new double[] { 3, 4 }), Arrays.asList(new double[] { 5, 6 })));
