@@ -2306,7 +2306,9 @@ public class PeemAnalysisView extends ViewPart {
 		vImages[2] = null;
 		vImages[3] = null;
 		vImages[4] = null;
-		xasView.clear();
+		if (xasView != null) {
+			xasView.clear();
+		}
 	}
 	
 	public ILazyDataset getData() {

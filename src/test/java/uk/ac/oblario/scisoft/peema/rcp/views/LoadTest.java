@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.eclipse.january.dataset.ILazyDataset;
@@ -144,6 +145,16 @@ public class LoadTest {
 		final Button box = ViewHarness.field(h.view, "darkButton");
 		assertFalse(box.getSelection() || box.getEnabled());
 		assertEquals(2, load(folder.getPath()));
+	}
+
+	@Test
+	public void loadWithoutTheSpectrumViewStillFillsTheGrid() throws Exception {
+		final Field xas = PeemAnalysisView.class.getDeclaredField("xasView");
+		xas.setAccessible(true);
+		xas.set(h.view, null); // findView found no spectrum view
+		assertEquals(3, load(h.tiffs("scan_8", "im", ViewHarness.image(1), ViewHarness.image(2), ViewHarness.image(3)).getPath()));
+		final Composite grid = ViewHarness.field(ViewHarness.field(h.view, "gridviewer"), "grid");
+		ViewHarness.waitFor(() -> grid.getChildren().length == 3);
 	}
 
 	private Text filter() {
