@@ -763,8 +763,9 @@ public class PeemAnalysisView extends ViewPart {
 			@Override
 			public void verifyText(VerifyEvent e) {
 				// Only digits, '.', backspace, delete and the left/right arrows are accepted, so a
-				// minus sign or exponent cannot be typed.
-				if (e.character == SWT.BS || e.keyCode == SWT.ARROW_LEFT || e.keyCode == SWT.ARROW_RIGHT || e.keyCode == SWT.DEL || e.character == '.') {
+				// minus sign or exponent cannot be typed. Tab and Enter type nothing in this one-line
+				// field, so a change made under them is the traverse listener setting the threshold back.
+				if (e.character == SWT.BS || e.keyCode == SWT.ARROW_LEFT || e.keyCode == SWT.ARROW_RIGHT || e.keyCode == SWT.DEL || e.character == '.' || e.character == SWT.TAB || e.character == SWT.CR) {
 					e.doit = true;
 				} else if (e.character >= '0' && e.character <= '9') {
 					e.doit = true;
@@ -778,7 +779,13 @@ public class PeemAnalysisView extends ViewPart {
 			public void keyTraversed(TraverseEvent e) {
 				// Any traversal (Tab, Enter) reruns dichroism. The plot below shows the CD image
 				// currently held; the new one arrives through plotCDResults when the job ends.
-				final double t = Double.parseDouble(thresholdTxt.getText());
+				// An empty or malformed entry shows the current threshold again and reruns with it.
+				double t = threshold;
+				try {
+					t = Double.parseDouble(thresholdTxt.getText());
+				} catch (NumberFormatException ex) {
+					thresholdTxt.setText(Double.toString(threshold));
+				}
 				if (t < 0) {
 					thresholdTxt.setText(Double.toString(threshold));
 				}
