@@ -100,7 +100,7 @@ public class InputLoaderJob extends Job {
 	/**
 	 * @return the files loaded, with their full paths
 	 */
-	public List<String> getFilesnames() {
+	public List<String> getFilenames() {
 		return filenames;
 	}
 

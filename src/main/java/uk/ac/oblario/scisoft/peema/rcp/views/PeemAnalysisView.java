@@ -369,7 +369,7 @@ public class PeemAnalysisView extends ViewPart {
 	 */
 	private void initialiseJobs() {
 		initInputLoaderJob();
-		initDichoismJob();
+		initDichroismJob();
 		alignJob = new AlignProgressJob(true);
 		initLoadStitchDatJob();
 		initRotateJob();
@@ -925,7 +925,7 @@ public class PeemAnalysisView extends ViewPart {
 	    algoTypeCombo.select(0);
 	    algoTypeCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent evet) {
+			public void widgetSelected(SelectionEvent event) {
 				// Threshold fit applies only to RANSAC and inlier fraction only to LMEDS, so each
 				// field is enabled only for its algorithm.
 				final String type = algoTypeCombo.getItem(algoTypeCombo.getSelectionIndex());
@@ -1228,9 +1228,9 @@ public class PeemAnalysisView extends ViewPart {
 		xTranslationText.getControl().setLayoutData(gridData);
 		xTranslationText.getControl().setEnabled(false);
 		
-		Label yTranslationLable = new Label(stitchComp, SWT.NONE);
-		yTranslationLable.setText("Y translation:");
-		yTranslationLable.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
+		Label yTranslationLabel = new Label(stitchComp, SWT.NONE);
+		yTranslationLabel.setText("Y translation:");
+		yTranslationLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		yTranslationText = new FormattedText(stitchComp, SWT.BORDER);
 		formatter = new NumberFormatter("-##0.0");
 		formatter.setFixedLengths(false, true);
@@ -1872,10 +1872,10 @@ public class PeemAnalysisView extends ViewPart {
 	 * Gets the X and Y axes for the Stitched view
 	 * @return the X and Y axes in microns, or null if they cannot be computed
 	 */
-	private List<IDataset> getAxes(IDataset myData, double dFov) {
+	private List<IDataset> getAxes(IDataset image, double dFov) {
 		// null is returned when there is no source stack, the image is not 2D, or the field of
 		// view is 0. Callers then fall back to pixel axes or no axes.
-		if (data == null || myData == null || myData.getShape().length != 2 || dFov == 0.) {
+		if (data == null || image == null || image.getShape().length != 2 || dFov == 0.) {
 			return null;
 		}
 		// The source stack is laid out as [image, height, width], so the per-image size comes from
@@ -1885,8 +1885,8 @@ public class PeemAnalysisView extends ViewPart {
 		// Axis extents scale the stitched size by the field of view per source image. A 1000-pixel
 		// stitched width, a 20 µm field of view and 500-pixel source images give xMax = 40 µm with
 		// a step of 0.04 µm, so there are exactly 1000 points.
-		IDataset xData = DatasetFactory.createRange(DoubleDataset.class, myData.getShape()[1]).imultiply(dFov / imageWidth);
-		IDataset yData = DatasetFactory.createRange(DoubleDataset.class, myData.getShape()[0]).imultiply(dFov / imageHeight);
+		IDataset xData = DatasetFactory.createRange(DoubleDataset.class, image.getShape()[1]).imultiply(dFov / imageWidth);
+		IDataset yData = DatasetFactory.createRange(DoubleDataset.class, image.getShape()[0]).imultiply(dFov / imageHeight);
 		xData.setName("x(\u00b5m)");
 		yData.setName("y(\u00b5m)");
 		
@@ -2209,17 +2209,17 @@ public class PeemAnalysisView extends ViewPart {
 						logger.error("Could not slice lazy dataset", e);
 						return;
 					}
-					int shape = data.getShape()[0];
+					int imageCount = data.getShape()[0];
 					// Without energy data, the axis is simply the image index 0..n-1, named Z.
 					if (energyData == null) {
-						energyAxis = DatasetFactory.createRange(IntegerDataset.class, shape);
+						energyAxis = DatasetFactory.createRange(IntegerDataset.class, imageCount);
 						energyAxis.setName("Z");
 					} else {
 						// The energy axis spans min to max with the stack depth as the point
 						// count. min 700, max 720 and 11 images give the values 700, 702, ... 720.
-						final double maxPos = energyData.getDouble(energyData.maxPos());
-						final double minPos = energyData.getDouble(energyData.minPos());
-						energyAxis = DatasetFactory.createLinearSpace(DoubleDataset.class, minPos, maxPos, shape);
+						final double maxEnergy = energyData.getDouble(energyData.maxPos());
+						final double minEnergy = energyData.getDouble(energyData.minPos());
+						energyAxis = DatasetFactory.createLinearSpace(DoubleDataset.class, minEnergy, maxEnergy, imageCount);
 						energyAxis.setName(energyData.getName());
 					}
 					
@@ -2228,12 +2228,12 @@ public class PeemAnalysisView extends ViewPart {
 					// With no calibrated axes (no field of view), pixel-index axes are used. X has
 					// the length of slice dimension 1 and Y the length of slice dimension 0.
 					if (xAndYaxes == null) {
-						Dataset axes1 = DatasetFactory.createRange(IntegerDataset.class, sshape[0]);
-						axes1.setName("Y");
-						Dataset axes2 = DatasetFactory.createRange(IntegerDataset.class, sshape[1]);
-						axes2.setName("X");
-						axes.add(axes2);
-						axes.add(axes1);
+						Dataset yAxis = DatasetFactory.createRange(IntegerDataset.class, sshape[0]);
+						yAxis.setName("Y");
+						Dataset xAxis = DatasetFactory.createRange(IntegerDataset.class, sshape[1]);
+						xAxis.setName("X");
+						axes.add(xAxis);
+						axes.add(yAxis);
 					} else {
 						axes.add(xAndYaxes.get(0));
 						axes.add(xAndYaxes.get(1));
@@ -2243,7 +2243,7 @@ public class PeemAnalysisView extends ViewPart {
 					// count.
 					axes.add(energyAxis);
 
-					Slice slice0 = new Slice(0, shape);
+					Slice slice0 = new Slice(0, imageCount);
 					Slice slice1 = new Slice(0, slice.getShape()[0]);
 					Slice slice2 = new Slice(0, slice.getShape()[1]);
 					Slice[] slices = new Slice[]{slice0, slice1, slice2};
@@ -2392,7 +2392,7 @@ public class PeemAnalysisView extends ViewPart {
 				// setPeemaModeRadios, which reads them. clearResults must null the aligned stack
 				// before the slider is given it, so no alignment from the previous stack survives.
 				data = loadImageJob.getData();
-				filenames = loadImageJob.getFilesnames();
+				filenames = loadImageJob.getFilenames();
 				// need to load dark and bright images
 				darkImageData = loadImageJob.getDarkImageData();
 				brightImageData = loadImageJob.getBrightImageData();
@@ -2422,7 +2422,7 @@ public class PeemAnalysisView extends ViewPart {
 		});
 	}
 	
-	public void initDichoismJob() {
+	public void initDichroismJob() {
 		// The job receives the array allocated in createPartControl.
 		dichroismJob = new DichroismJob(vImages);
 		dichroismJob.addJobChangeListener(new JobChangeAdapter() {
