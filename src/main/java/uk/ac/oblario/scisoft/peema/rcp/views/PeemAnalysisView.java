@@ -14,7 +14,6 @@ import org.dawb.common.ui.alignment.AlignProgressJob;
 import org.dawb.common.ui.util.EclipseUtils;
 import org.dawb.common.ui.widgets.TooltipCCombo;
 import org.dawb.common.ui.wizard.PlotDataConversionWizard;
-import org.dawnsci.multidimensional.ui.hyper.HyperComponent;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -481,7 +480,6 @@ public class PeemAnalysisView extends ViewPart {
 			public void pathChanged(String path, TypedEvent event) {
 				// Typing (a ModifyEvent) only records the path. Any other change, such as browsing
 				// or pressing Enter, loads it and drops the previous alignment.
-				new File(path);
 				// The method is not invoked when typing (ModifyEvent)
 				// unwanted behaviour?
 				if (!(event instanceof ModifyEvent)) {
@@ -1269,9 +1267,9 @@ public class PeemAnalysisView extends ViewPart {
 				hasBackgndSubtraction = backgndButton.getSelection();
 				
 				if (!hasBackgndSubtraction) {
-					((Label)radiusLabel).setText(KERNEL_PREFIX + "N/A");
+					radiusLabel.setText(KERNEL_PREFIX + "N/A");
 				} else {
-					((Label)radiusLabel).setText(KERNEL_PREFIX + radiusScale.getSelection() + "%");
+					radiusLabel.setText(KERNEL_PREFIX + radiusScale.getSelection() + "%");
 				}
 				radiusScale.setEnabled(backgndButton.getSelection());
 			}
@@ -1292,7 +1290,7 @@ public class PeemAnalysisView extends ViewPart {
 		radiusScale.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent evt) {
-				((Label)radiusLabel).setText(KERNEL_PREFIX + radiusScale.getSelection() + "%");
+				radiusLabel.setText(KERNEL_PREFIX + radiusScale.getSelection() + "%");
 			}
 		});
 		
@@ -1416,9 +1414,8 @@ public class PeemAnalysisView extends ViewPart {
 			final FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
 			dialog.setText("Choose DAT file");
 
-			String datPath = getDatFilePath(inputDirectory);
-			if (datPath != null) {
-				dialog.setFilterPath(datPath);
+			if (datFilePath != null) {
+				dialog.setFilterPath(datFilePath);
 			}
 			dialog.setFilterExtensions(new String[] {"*.dat"});
 
@@ -1665,7 +1662,7 @@ public class PeemAnalysisView extends ViewPart {
 				runDichroismChecksAndSchedule();
 			}
 		};
-	};
+	}
 	
 	private SelectionListener createStitchListener() {
 		return new SelectionAdapter() {
@@ -1731,8 +1728,7 @@ public class PeemAnalysisView extends ViewPart {
 				if (type == SaveType.STITCH) {
 					system = plotSys.getPlotSys("Stitched");
 				} else if (type == SaveType.SPECTRUM) {
-					HyperComponent hype = xasView.getHyperComponent();
-					system = hype.getSideSystem();
+					system = xasView.getHyperComponent().getSideSystem();
 				}
 		
 				try {
@@ -1974,7 +1970,7 @@ public class PeemAnalysisView extends ViewPart {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public void run() {
-						gridviewer = (PeemImageGridView) getViewSite().getPage().findView("uk.ac.oblario.scisoft.peema.rcp.PeemImageExplorer").getAdapter(PeemImageGridView.class);
+						gridviewer = getViewSite().getPage().findView("uk.ac.oblario.scisoft.peema.rcp.PeemImageExplorer").getAdapter(PeemImageGridView.class);
 					}
 				});
 			}
@@ -2491,7 +2487,7 @@ public class PeemAnalysisView extends ViewPart {
 							
 							// update radius parameters with default
 							radiusScale.setSelection(15);
-							((Label)radiusLabel).setText(KERNEL_PREFIX + 15 + "%");
+							radiusLabel.setText(KERNEL_PREFIX + 15 + "%");
 						}
 					}
 				});
