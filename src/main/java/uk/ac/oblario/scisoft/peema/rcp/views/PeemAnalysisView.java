@@ -1107,7 +1107,7 @@ public class PeemAnalysisView extends ViewPart {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// Rotation runs only on Enter.
-				if (e.character != '\r') {
+				if (e.character != SWT.CR) {
 					return;
 				}
 				
@@ -1895,9 +1895,9 @@ public class PeemAnalysisView extends ViewPart {
 		if( data == null){
 			// Mode 4 is offered only when the image count divides by 4. With 12 images it is
 			// allowed; with 10 it is not. Before data loads, the file count is used instead.
-			isFourTmp = (filenames.size() % 4) == 0;
+			isFourTmp = (filenames.size() % PEEM_FOUR) == 0;
 		}else
-			isFourTmp = (data.getShape()[0] % 4) == 0;
+			isFourTmp = (data.getShape()[0] % PEEM_FOUR) == 0;
 		final boolean isFour = isFourTmp;
 		// The mode is updated asynchronously on the UI thread, so peemMode may still hold its old
 		// value right after this method returns.
